@@ -73,10 +73,10 @@ public final class AuthTreeExample {
             ListMultimap<String, String> headers = ArrayListMultimap.create();
             boolean bypassMfa = false;
             for (String word : line.trim().split("\\s+")) {
-                int equals = word.indexOf('=');
-                String name = word.substring(0, Math.max(equals, 0));
-                String value = word.substring(equals + 1);
-                if (equals < 1) {
+                int separator = word.indexOf('=');
+                String name = word.substring(0, Math.max(separator, 0));
+                String value = word.substring(separator + 1);
+                if (separator < 1) {
                     System.out.println("Skipped " + word + ": each word is name=value");
                 } else if (name.equals("username")) {
                     sharedState.put("username", value);

@@ -32,4 +32,8 @@ public final class SSOTokenManager {
         }
         return token;
     }
+
+    public void destroyToken(SSOToken token) throws SSOException {
+        sessions.remove(token.getTokenId());
+    }
 }

@@ -97,6 +97,7 @@ public class IdamAuthDecisionNode implements Node {
     @Override
     public Action process(@Nonnull TreeContext context) {
         long startTime = Time.currentTimeMillis();
+        SSOToken loginToken = null;
         try {
             LOGGER.info("IDAM Auth node started");
             Optional<String> username = frUtils.extractValueFromContext("username", context);
@@ -122,7 +123,7 @@ public class IdamAuthDecisionNode implements Node {
                 return frUtils.goTo(MISSING_CREDENTIALS, newSharedState, null);
 
             } else {
-                userToken = frUtils.getUserToken(username.get(), password.get(), realm);
+                userToken = loginToken = frUtils.getUserToken(username.get(), password.get(), realm);
                 LOGGER.info("SSOToken obtained from username/password.");
 
             }
@@ -155,6 +156,14 @@ public class IdamAuthDecisionNode implements Node {
             return frUtils.goTo(ERROR);
 
         } finally {
+            // The session opened by the login serves only this evaluation, so it ends here.
+            try {
+                if (loginToken != null) {
+                    frUtils.getTokenManager().destroyToken(loginToken);
+                }
+            } catch (SSOException e) {
+                LOGGER.warn("Could not destroy the session opened by the login", e);
+            }
             if (LOGGER.isDebugEnabled()) {
                 long duration = Time.currentTimeMillis() - startTime;
                 LOGGER.debug("Node processing time: {}", Duration.of(duration, ChronoUnit.MILLIS));

@@ -4,13 +4,19 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.inject.Guice;
 import com.google.inject.assistedinject.Assisted;
+import com.iplanet.sso.SSOException;
+import com.iplanet.sso.SSOToken;
 import com.iplanet.sso.SSOTokenManager;
+import com.sun.identity.authentication.spi.AuthLoginException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.forgerock.json.JsonValue;
 import org.forgerock.openam.auth.node.api.Action;
+import org.forgerock.openam.auth.node.api.NodeProcessException;
 import org.forgerock.openam.auth.node.api.TreeContext;
 import org.forgerock.openam.core.realms.Realm;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,12 +24,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import uk.gov.melmenex.reform.idam.authtree.common.FRUtils;
 import uk.gov.melmenex.reform.idam.stubs.am.AmConsole;
 
 import static org.forgerock.json.JsonValue.field;
 import static org.forgerock.json.JsonValue.json;
 import static org.forgerock.json.JsonValue.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class IdamAuthDecisionNodeTest {
 
@@ -39,9 +47,8 @@ class IdamAuthDecisionNodeTest {
         AmConsole.addPolicy("MelmenexPolicySet", "https://blocked.example/*", Map.of("GET", false), Map.of());
     }
 
-    /** Runs the node as the tree engine creates it, with a config that keeps its defaults but bypassMfa. */
-    private static Action process(boolean bypassMfa, JsonValue sharedState, JsonValue transientState,
-                                  ListMultimap<String, String> headers) throws Exception {
+    /** Creates the node as the tree engine does, with a config that keeps its defaults but bypassMfa. */
+    private static IdamAuthDecisionNode node(boolean bypassMfa) {
         Config config = new Config() {
             @Override
             public boolean bypassMfa() {
@@ -51,7 +58,12 @@ class IdamAuthDecisionNodeTest {
         return Guice.createInjector(binder -> {
             binder.bind(Config.class).annotatedWith(Assisted.class).toInstance(config);
             binder.bind(Realm.class).annotatedWith(Assisted.class).toInstance(new Realm("/"));
-        }).getInstance(IdamAuthDecisionNode.class).process(new TreeContext(sharedState, transientState, headers));
+        }).getInstance(IdamAuthDecisionNode.class);
+    }
+
+    private static Action process(boolean bypassMfa, JsonValue sharedState, JsonValue transientState,
+                                  ListMultimap<String, String> headers) throws Exception {
+        return node(bypassMfa).process(new TreeContext(sharedState, transientState, headers));
     }
 
     /** Headers as name, value pairs. */
@@ -115,5 +127,24 @@ class IdamAuthDecisionNodeTest {
                 headers("X-Redirect-URI", APP, "X-Origin-IP", "10.0.0.1")).outcome);
         assertEquals("ERROR", login("alice-password", false, headers("X-Origin-IP", "10.0.0.1")).outcome);
         assertEquals("ERROR", login("alice-password", false, headers("X-Redirect-URI", APP)).outcome);
+    }
+
+    @Test
+    void endsTheSessionThatItsLoginOpens() throws Exception {
+        List<SSOToken> opened = new ArrayList<>();
+        IdamAuthDecisionNode node = node(false);
+        node.setFrUtils(new FRUtils() {
+            @Override
+            public SSOToken getUserToken(String username, String password, Realm realm)
+                    throws AuthLoginException, NodeProcessException {
+                opened.add(super.getUserToken(username, password, realm));
+                return opened.get(0);
+            }
+        });
+        assertEquals("MFA_REQUIRED", node.process(new TreeContext(json(object(field("username", "alice"))),
+                json(object(field("password", "alice-password"))),
+                headers("X-Redirect-URI", MFA_APP, "X-Origin-IP", "10.0.0.1"))).outcome);
+        assertThrows(SSOException.class,
+                () -> SSOTokenManager.getInstance().retrieveValidTokenWithoutResettingIdleTime(opened.get(0).getTokenId()));
     }
 }

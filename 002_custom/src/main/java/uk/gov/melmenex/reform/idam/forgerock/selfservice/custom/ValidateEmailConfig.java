@@ -20,8 +20,8 @@ public class ValidateEmailConfig implements StageConfig {
     private Boolean enableDuplicateUserRegistrationCheck = false;
     private String emailServiceUrl;
     /**
-     * The stage puts "userGivenName" and "userSn" into this map at run time, so its contents
-     * change after the config is built. LinkedHashMap keeps entries in insertion order.
+     * The stage copies this map for each request and puts "userGivenName" and "userSn" into the
+     * copy. LinkedHashMap keeps entries in insertion order.
      */
     private Map<String, String> emailServiceParameters = new LinkedHashMap<>();
     private Map<Locale, String> subjectTranslations;
@@ -100,8 +100,7 @@ public class ValidateEmailConfig implements StageConfig {
      */
     public ValidateEmailConfig setEmailServiceParameters(Map<String, String> emailServiceParameters) {
         // A null argument is ignored and the current map is kept, so the getter never returns
-        // null. A non-null map is stored as given, not copied, so the stage's later puts also land
-        // in the caller's map.
+        // null. A non-null map is stored as given, not copied.
         if (emailServiceParameters != null) {
             this.emailServiceParameters = emailServiceParameters;
         }
@@ -291,8 +290,7 @@ public class ValidateEmailConfig implements StageConfig {
     }
 
     /**
-     * Compares all thirteen fields. emailServiceParameters is changed by the stage, so equality
-     * and the hash can shift once the config has been used.
+     * Compares all thirteen fields.
      */
     @Override
     public boolean equals(Object o) {

@@ -1,6 +1,7 @@
 package uk.gov.melmenex.reform.idam.forgerock.selfservice.custom;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
@@ -67,23 +68,24 @@ public class ValidateEmailStage implements ProgressStage<ValidateEmailConfig> {
                     .build();
         }
 
+        return verifyEmailAccountStage.gatherInitialRequirements(context, withUserNames(context, transform(config)));
+    }
 
+    private VerifyEmailAccountConfig withUserNames(ProcessContext context, VerifyEmailAccountConfig verifyEmailAccountConfig) {
         // Pass the user's names on to the email service
         JsonValue givenName = context.getState("user/givenName");
         JsonValue sn  = context.getState("user/sn");
 
-        // A name is added only when it is present in state. Entries are added but never removed.
+        // A name is added only when it is present in state, to this request's copy of the parameters.
         if (givenName != null) {
-            config.getEmailServiceParameters().put("userGivenName", givenName.asString());
+            verifyEmailAccountConfig.getEmailServiceParameters().put("userGivenName", givenName.asString());
         }
 
         if (sn != null) {
-            config.getEmailServiceParameters().put("userSn", sn.asString());
+            verifyEmailAccountConfig.getEmailServiceParameters().put("userSn", sn.asString());
 
         }
-        // transform passes the same parameter map along, so the names added above reach the email
-        // service.
-        return verifyEmailAccountStage.gatherInitialRequirements(context, transform(config));
+        return verifyEmailAccountConfig;
     }
 
     private boolean userAlreadyActive(ProcessContext context, ValidateEmailConfig config) throws ResourceException {
@@ -106,7 +108,7 @@ public class ValidateEmailStage implements ProgressStage<ValidateEmailConfig> {
             return validateCode(context, config);
         }
 
-        return verifyEmailAccountStage.advance(context, transform(config));
+        return verifyEmailAccountStage.advance(context, withUserNames(context, transform(config)));
     }
 
     private StageResponse validateCode(ProcessContext context, ValidateEmailConfig config)
@@ -154,13 +156,14 @@ public class ValidateEmailStage implements ProgressStage<ValidateEmailConfig> {
     }
 
     /**
-     * Copies only the fields the base stage knows. The duplicate check flag, identityServiceUrl,
-     * userGivenName and userSn are not passed on.
+     * Copies only the fields the base stage knows, with a copy of the email service parameters for
+     * this request. The duplicate check flag, identityServiceUrl, userGivenName and userSn are not
+     * passed on.
      */
     private VerifyEmailAccountConfig transform(ValidateEmailConfig config) {
         return new VerifyEmailAccountConfig()
                 .setEmailServiceUrl(config.getEmailServiceUrl())
-                .setEmailServiceParameters(config.getEmailServiceParameters())
+                .setEmailServiceParameters(new LinkedHashMap<>(config.getEmailServiceParameters()))
                 .setSubjectTranslations(config.getSubjectTranslations())
                 .setFrom(config.getFrom())
                 .setMessageTranslations(config.getMessageTranslations())

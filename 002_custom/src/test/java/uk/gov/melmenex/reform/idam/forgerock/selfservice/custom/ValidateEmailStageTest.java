@@ -135,6 +135,11 @@ class ValidateEmailStageTest {
                 + sentCode() + " to verify.", email.get("message").asString());
         assertEquals(List.of("registration", "Ann", "Lee"), List.of(email.get("service").getObject(),
                 email.get("userGivenName").getObject(), email.get("userSn").getObject()));
+
+        submit(json(object(field("input", object(field("user", object(field("mail", "cy@example.com"))))))));
+        JsonValue nextEmail = emailService.getSent().get(1);
+        assertEquals(List.of("cy@example.com", false, false), List.of(nextEmail.get("to").getObject(),
+                nextEmail.isDefined("userGivenName"), nextEmail.isDefined("userSn")), "no earlier user's names");
     }
 
     @Test

@@ -141,18 +141,18 @@ public class ValidateEmailStage implements ProgressStage<ValidateEmailConfig> {
                 .setQueryFilter(QueryFilter.equalTo(new JsonPointer("userName"), email));
         Context requestContext = context.getRequestContext();
 
-        final List<JsonValue> user = new ArrayList<>();
+        final List<JsonValue> users = new ArrayList<>();
         try (Connection connection = connectionFactory.getConnection()) {
             // Returning true keeps the query going, so every match is collected. The count is
             // logged and only the first match is returned.
             connection.query(requestContext, request, resourceResponse -> {
-                user.add(resourceResponse.getContent());
+                users.add(resourceResponse.getContent());
                 return true;
             });
         }
 
-        LOG.info(String.format("IDAM ValidateEmailStage#findUser: self-registration duplicate email check: %s active users already registered with email: %s", user.size(), email));
-        return user.isEmpty() ? Optional.empty() : Optional.of(user.get(0));
+        LOG.info(String.format("IDAM ValidateEmailStage#findUser: self-registration duplicate email check: %s active users already registered with email: %s", users.size(), email));
+        return users.isEmpty() ? Optional.empty() : Optional.of(users.get(0));
     }
 
     /**
